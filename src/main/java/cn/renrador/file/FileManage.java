@@ -252,7 +252,9 @@ public class FileManage {
 					// only worker thread, so later uploads wait in the queue behind it.
 					Thread.sleep(10L);
 				} catch (InterruptedException e) {
+					// shutdown interrupted the wait: the command is dropped.
 					e.printStackTrace();
+					return;
 				}
 			}
 			execCommand(cmd, params);

@@ -61,7 +61,7 @@ public class Qiniu {
             }
         };
 
-        final Configuration config = new Configuration.Builder().recorder(recorder, keyGen).build();
+        final Configuration config = new Configuration.Builder().zone(QiniuConfig.upZone()).recorder(recorder, keyGen).build();
 
         UploadManager uploadManager = new UploadManager(config);
 
