@@ -110,10 +110,11 @@ public class QiniuUploadStub implements HttpHandler {
                     checkToken(token);
                     String ctx = UUID.randomUUID().toString();
                     blocks.put(ctx, new Block(Integer.parseInt(path[2])));
-                    answer = putChunk(token, ctx, 0, body);
+                    answer = putChunk(ctx, 0, body);
                     break;
                 case "bput":
-                    answer = putChunk(token, path[2], Integer.parseInt(path[3]), body);
+                    checkToken(token);
+                    answer = putChunk(path[2], Integer.parseInt(path[3]), body);
                     break;
                 case "mkfile":
                     answer = makeFile(token, Long.parseLong(path[2]), path, body);
@@ -152,8 +153,7 @@ public class QiniuUploadStub implements HttpHandler {
         return store(bucket, key, file);
     }
 
-    private String putChunk(String token, String ctx, int offset, byte[] chunk) throws Exception {
-        checkToken(token);
+    private String putChunk(String ctx, int offset, byte[] chunk) throws Exception {
         Block block = blocks.get(ctx);
         if (block == null || block.data.size() != offset) {
             throw new Refused(701, "no block at this ctx and offset");
