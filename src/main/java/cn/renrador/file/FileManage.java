@@ -24,7 +24,7 @@ public class FileManage {
 	public static final String TAG = FileManage.class.getSimpleName();
 
 	private Context mContext;
-	private boolean isBindService;
+	private volatile boolean isBindService;
 	private ExecutorService mExecutorService;
 
 	private final int CMD_UPLOAD_AVATAR = 1001;
@@ -36,7 +36,7 @@ public class FileManage {
 	private final int CMD_UPLOAD_FILES = 1007;
 	private final int CMD_UPLOAD_FILES_TASK = 1008;
 
-	private FileManageService mFileService;
+	private volatile FileManageService mFileService;
 
 	public FileManage(Context context) {
 		mContext = context;
@@ -48,8 +48,8 @@ public class FileManage {
 	public void shutdown() {
 		// shutdownNow interrupts a worker that is waiting for the service and drops queued tasks.
 		mExecutorService.shutdownNow();
-		if (mFileService != null) {
-			// Unbind only when a connection was made.
+		if (isBindService) {
+			// Unbind whenever bindService succeeded, connected yet or not.
 			mContext.unbindService(mServiceConnection);
 			mFileService = null;
 		}

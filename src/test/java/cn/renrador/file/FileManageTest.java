@@ -168,6 +168,11 @@ public class FileManageTest {
         // The worker waits for the service, which connects only when the main looper runs.
         fileManage.uploadAvatar(file("c.png"), callback);
         fileManage.uploadAvatar(file("d.png"), callback);
+        // Shut down once the worker has bound the service and polls for it.
+        while (shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(50);
         fileManage.shutdown();
         long end = System.currentTimeMillis() + 500;
         TestHost.idleUntil(() -> System.currentTimeMillis() > end);
@@ -177,6 +182,6 @@ public class FileManageTest {
         second.uploadAvatar(file("e.png"), callback);
         TestHost.idleUntil(() -> !ends.isEmpty());
         second.shutdown();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

@@ -42,7 +42,9 @@ public class CourseVideo implements Comparable<CourseVideo> {
         // A null name sorts after every other video. The name is filled only once getFileName has
         // run, so call it on each element before sorting.
         if (name == null)
-            return 1;
+            return another.name == null ? 0 : 1;
+        else if (another.name == null)
+            return -1;
         else
             return -name.compareTo(another.name);
     }

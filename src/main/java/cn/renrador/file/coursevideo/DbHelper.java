@@ -70,6 +70,9 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
+        // The caller's own reference: commitAndClose releases it, so another thread's transaction
+        // keeps the shared database open.
+        db.acquireReference();
         // The transaction is left open, so every caller must finish with commitAndClose.
         db.beginTransaction();
         return db;
@@ -81,7 +84,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void commitAndClose(SQLiteDatabase db) {
         try {
             // If marking success fails, endTransaction rolls back. The finally block still ends
-            // the transaction and closes the connection.
+            // the transaction and releases the caller's reference.
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,7 +15,7 @@ public class DbService {
      */
     private static DbHelper dbHelper;
 
-    private static DbHelper getDbHelper(Context context) {
+    private static synchronized DbHelper getDbHelper(Context context) {
         if (dbHelper == null) {
             dbHelper = new DbHelper(context);
         }
@@ -27,8 +27,8 @@ public class DbService {
      * 添加课程视频
      */
     public static void addCourseVideo(Context context, CourseVideo courseVideo) {
-        // Each call opens the database, runs its work in one transaction, then commits and closes,
-        // so no connection stays open between calls.
+        // Each call runs its work in one transaction, then commits and releases its reference; the
+        // database stays open for other calls until closeDb.
         DbHelper dbHelper = getDbHelper(context);
         SQLiteDatabase db = dbHelper.getDbWithTransaction();
         DbDao.insertCourseVideo(db, courseVideo);

@@ -157,11 +157,11 @@ public class Qiniu {
         String qiniuHost = "http://cdn.example";  //默认域名
 
         // 外链格式：http://<domain>/<key>?e=<deadline>
-        String downloadRUL = qiniuHost + "/" + userId + "/" + bucket + "/" + fileName;
+        String downloadRUL = qiniuHost + "/" + userId + "/" + COURSE_VIDEO_DIR + "/" + fileName;
 
-        // e is milliseconds since the epoch. Adding 600000 ms gives ten minutes from now, for
-        // example 1,000,000 becomes 1,600,000.
-        downloadRUL = downloadRUL + "?e=" + (new Date().getTime() + 600000);//过期时间为十分钟后
+        // e is seconds since the epoch. Adding 600 s gives ten minutes from now, for example
+        // 1,000,000 becomes 1,000,600.
+        downloadRUL = downloadRUL + "?e=" + (new Date().getTime() / 1000 + 600);//过期时间为十分钟后
         return downloadRUL;
     }
 

@@ -32,7 +32,9 @@ public class CourseVideo implements Comparable<CourseVideo> {
     @Override
     public int compareTo(CourseVideo another) {
         if (this.name == null) {
-            return 1;
+            return another.name == null ? 0 : 1;
+        } else if (another.name == null) {
+            return -1;
         } else {
             return -this.name.compareTo(another.name);
         }

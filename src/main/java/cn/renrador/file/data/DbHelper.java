@@ -78,6 +78,9 @@ public class DbHelper extends SQLiteOpenHelper {
             isDbLockedByCurrentThread = db.isDbLockedByCurrentThread();
             isDbLockedByOtherThreads = db.isDbLockedByOtherThreads();
         }
+        // The caller's own reference: commitAndClose releases it, so another thread's transaction
+        // keeps the shared database open.
+        db.acquireReference();
         db.beginTransaction();
 
         return db;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class DbService {
     private static DbHelper dbHelper;
 
-    private static DbHelper getDbHelper(Context context) {
+    private static synchronized DbHelper getDbHelper(Context context) {
         if (dbHelper == null) {
             dbHelper = new DbHelper(context);
         }

@@ -120,8 +120,8 @@ public class Qiniu {
 
     public static String getVideoImageUrl(Context context, String bucket, String userId, String fileName) {
         String host = "http://video-cdn.example";
-        String url = host + "/" + userId + "/" + bucket + "/" + fileName;
-        url = url + "?e=" + (new Date().getTime() + 10 * 60 * 1000);
+        String url = host + "/" + userId + "/" + VALUE_VIDEO_DIR + "/" + fileName;
+        url = url + "?e=" + (new Date().getTime() / 1000 + 10 * 60);
         return url;
     }
 

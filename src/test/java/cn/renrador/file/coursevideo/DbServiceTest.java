@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,5 +69,30 @@ public class DbServiceTest {
         Collections.sort(list);
         assertEquals("e.mp4", list.get(0).name);
         assertEquals("c.mp4", list.get(1).name);
+    }
+
+    @Test
+    public void twoThreadsAddAtOnce() throws Exception {
+        final List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final String userKey = "t" + t;
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 50; i++) {
+                        DbService.addCourseVideo(app, video(userKey, "/v/" + i + ".mp4", "2024-01-01 00:00:00"));
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(50, DbService.getCourseVideos(app, "t0").size());
+        assertEquals(50, DbService.getCourseVideos(app, "t1").size());
     }
 }

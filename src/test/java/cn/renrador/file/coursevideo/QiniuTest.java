@@ -129,11 +129,11 @@ public class QiniuTest {
 
     @Test
     public void linksForAVideo() throws Exception {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() / 1000;
         String image = Qiniu.getVideoImageUrl(app, "b1", "u1", "v.jpg");
-        assertTrue(image.startsWith("http://cdn.example/u1/b1/v.jpg?e="));
+        assertTrue(image.startsWith("http://cdn.example/u1/courseVideo/v.jpg?e="));
         long expires = Long.parseLong(image.substring(image.indexOf("?e=") + 3));
-        assertTrue(expires >= now + 600000 && expires <= System.currentTimeMillis() + 600000);
+        assertTrue(expires >= now + 600 && expires <= System.currentTimeMillis() / 1000 + 600);
 
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

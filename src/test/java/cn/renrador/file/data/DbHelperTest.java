@@ -9,7 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +41,46 @@ public class DbHelperTest {
         assertEquals("/v/a.mp4", rows.getString(0));
         rows.close();
         helper.commitAndClose(db);
+    }
+
+    @Test
+    public void twoThreadsShareTheHelper() throws Exception {
+        final DbHelper helper = new DbHelper(RuntimeEnvironment.getApplication());
+        final List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 50; i++) {
+                        SQLiteDatabase db = helper.getDbWithTransaction();
+                        db.execSQL("insert into SearchVideoTags (Tag) values (?)", new Object[]{"t" + i});
+                        helper.commitAndClose(db);
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), errors);
+        SQLiteDatabase db = helper.getDbWithTransaction();
+        Cursor rows = db.rawQuery("select count(*) from SearchVideoTags", null);
+        assertTrue(rows.moveToNext());
+        assertEquals(100, rows.getInt(0));
+        rows.close();
+        helper.commitAndClose(db);
+    }
+
+    @Test
+    public void videosWithoutANameSortLast() {
+        CourseVideo unnamed = new CourseVideo();
+        CourseVideo named = new CourseVideo();
+        named.name = "a.mp4";
+        List<CourseVideo> list = new ArrayList<>(Arrays.asList(unnamed, named));
+        Collections.sort(list);
+        assertSame(named, list.get(0));
     }
 }
