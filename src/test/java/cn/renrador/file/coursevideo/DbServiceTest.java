@@ -2,6 +2,8 @@ package cn.renrador.file.coursevideo;
 
 import android.app.Application;
 
+import cn.renrador.file.TestHost;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,8 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -73,25 +73,8 @@ public class DbServiceTest {
 
     @Test
     public void twoThreadsAddAtOnce() throws Exception {
-        final List<Throwable> errors = new CopyOnWriteArrayList<>();
-        Thread[] threads = new Thread[2];
-        for (int t = 0; t < threads.length; t++) {
-            final String userKey = "t" + t;
-            threads[t] = new Thread(() -> {
-                try {
-                    for (int i = 0; i < 50; i++) {
-                        DbService.addCourseVideo(app, video(userKey, "/v/" + i + ".mp4", "2024-01-01 00:00:00"));
-                    }
-                } catch (Throwable e) {
-                    errors.add(e);
-                }
-            });
-            threads[t].start();
-        }
-        for (Thread thread : threads) {
-            thread.join();
-        }
-        assertEquals(Collections.emptyList(), errors);
+        assertEquals(Collections.emptyList(), TestHost.inTwoThreads((t, i) -> DbService.addCourseVideo(app,
+                video("t" + t, "/v/" + i + ".mp4", "2024-01-01 00:00:00"))));
         assertEquals(50, DbService.getCourseVideos(app, "t0").size());
         assertEquals(50, DbService.getCourseVideos(app, "t1").size());
     }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.renrador.file.TestHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -46,26 +47,11 @@ public class DbHelperTest {
     @Test
     public void twoThreadsShareTheHelper() throws Exception {
         final DbHelper helper = new DbHelper(RuntimeEnvironment.getApplication());
-        final List<Throwable> errors = new CopyOnWriteArrayList<>();
-        Thread[] threads = new Thread[2];
-        for (int t = 0; t < threads.length; t++) {
-            threads[t] = new Thread(() -> {
-                try {
-                    for (int i = 0; i < 50; i++) {
-                        SQLiteDatabase db = helper.getDbWithTransaction();
-                        db.execSQL("insert into SearchVideoTags (Tag) values (?)", new Object[]{"t" + i});
-                        helper.commitAndClose(db);
-                    }
-                } catch (Throwable e) {
-                    errors.add(e);
-                }
-            });
-            threads[t].start();
-        }
-        for (Thread thread : threads) {
-            thread.join();
-        }
-        assertEquals(Collections.emptyList(), errors);
+        assertEquals(Collections.emptyList(), TestHost.inTwoThreads((t, i) -> {
+            SQLiteDatabase db = helper.getDbWithTransaction();
+            db.execSQL("insert into SearchVideoTags (Tag) values (?)", new Object[]{"t" + i});
+            helper.commitAndClose(db);
+        }));
         SQLiteDatabase db = helper.getDbWithTransaction();
         Cursor rows = db.rawQuery("select count(*) from SearchVideoTags", null);
         assertTrue(rows.moveToNext());
