@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -65,7 +64,7 @@ public class DbHelperTest {
         CourseVideo unnamed = new CourseVideo();
         CourseVideo named = new CourseVideo();
         named.name = "a.mp4";
-        List<CourseVideo> list = new ArrayList<>(Arrays.asList(unnamed, named));
+        List<CourseVideo> list = Arrays.asList(unnamed, named);
         Collections.sort(list);
         assertSame(named, list.get(0));
     }
