@@ -125,8 +125,8 @@ public class Qiniu {
                     public boolean isCancelled() {
                         // cancelUploadListener must not be null. The SDK can ask this more than
                         // once, and each true answer sends another CANCELLED broadcast.
-                        boolean b = cancelUploadListener.isCancelled();
-                        if (b) {
+                        boolean cancelled = cancelUploadListener.isCancelled();
+                        if (cancelled) {
                             Log.d(TAG, "取消上传。。。");
 
                             // 发送广播
@@ -136,7 +136,7 @@ public class Qiniu {
                             intent.putExtra(BROADCAST_COURSE_VIDEO_UPLOAD_EXTRA_FILE, file.getAbsolutePath());
                             lbm.sendBroadcast(intent);
                         }
-                        return b;
+                        return cancelled;
                     }
                 }));
     }
@@ -157,12 +157,12 @@ public class Qiniu {
         String qiniuHost = "http://cdn.example";  //默认域名
 
         // 外链格式：http://<domain>/<key>?e=<deadline>
-        String downloadRUL = qiniuHost + "/" + userId + "/" + COURSE_VIDEO_DIR + "/" + fileName;
+        String downloadUrl = qiniuHost + "/" + userId + "/" + COURSE_VIDEO_DIR + "/" + fileName;
 
         // e is seconds since the epoch. Adding 600 s gives ten minutes from now, for example
         // 1,000,000 becomes 1,000,600.
-        downloadRUL = downloadRUL + "?e=" + (new Date().getTime() / 1000 + 600);//过期时间为十分钟后
-        return downloadRUL;
+        downloadUrl = downloadUrl + "?e=" + (new Date().getTime() / 1000 + 600);//过期时间为十分钟后
+        return downloadUrl;
     }
 
     /**
