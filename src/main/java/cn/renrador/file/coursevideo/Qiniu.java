@@ -110,8 +110,6 @@ public class Qiniu {
                                 // broadcast carries the raw fraction, for example 0.25 for 25%.
                                 Log.d(TAG, file + "正在上传：" + percent * 100 + "%");
 
-                                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-
                                 // 发送广播
                                 Intent intent = new Intent();
                                 intent.setAction(BROADCAST_COURSE_VIDEO_UPLOAD_ACTION);

@@ -89,7 +89,6 @@ public class Qiniu {
                         new UpProgressHandler() {
                             public void progress(String key, double percent) {
                                 Log.d(TAG, file + "正在上传：" + (percent * 100) + "%");
-                                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
                                 Intent intent = new Intent();
                                 intent.setAction(BROADCAST_COURSE_VIDEO_UPLOAD_ACTION);
                                 intent.putExtra(BROADCAST_COURSE_VIDEO_UPLOAD_TYPE, BROADCAST_COURSE_VIDEO_UPLOADING);
