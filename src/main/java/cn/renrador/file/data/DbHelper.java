@@ -10,7 +10,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public static final int DB_VERSION_1 = 4;
     public static final String DB_NAME = "RenraDor_Video.db";
-    private static final int DB_VERSION = 4;
+    private static final int DB_VERSION = DB_VERSION_1;
 
     private static final String SQL_CREATE_TABLE_SEARCH_VIDEO_TAG =
             "create table SearchVideoTags (" +
@@ -66,17 +66,13 @@ public class DbHelper extends SQLiteOpenHelper {
 
         // 处理多任务下的线程同步问题
         db.enableWriteAheadLogging();
-        boolean isDbLockedByCurrentThread = db.isDbLockedByCurrentThread();
-        boolean isDbLockedByOtherThreads = db.isDbLockedByOtherThreads();
-        while (isDbLockedByCurrentThread || isDbLockedByOtherThreads) {
+        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
             try {
                 // DB locked
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            isDbLockedByCurrentThread = db.isDbLockedByCurrentThread();
-            isDbLockedByOtherThreads = db.isDbLockedByOtherThreads();
         }
         // The caller's own reference: commitAndClose releases it, so another thread's transaction
         // keeps the shared database open.
