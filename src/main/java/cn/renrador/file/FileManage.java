@@ -211,7 +211,7 @@ public class FileManage {
 			LogUtil.show(TAG, "onServiceConnected");
 			mFileService = ((FileManageService.LocalBinder) rawBinder)
 					.getService();
-		};
+		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName classname) {
@@ -219,7 +219,7 @@ public class FileManage {
 			// isBindService stays true, so the next run() waits for the system to reconnect
 			// instead of binding again.
 			mFileService = null;
-		};
+		}
 	};
 
 	class ExecCommandRunnable implements Runnable {
